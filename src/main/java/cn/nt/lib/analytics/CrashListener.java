@@ -1,0 +1,6 @@
+package cn.nt.lib.analytics;
+
+public interface CrashListener {
+
+    void onCrash(Thread thread, Throwable ex);
+}
