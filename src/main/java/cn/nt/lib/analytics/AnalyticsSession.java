@@ -102,7 +102,7 @@ public class AnalyticsSession {
 
             //为启动程序安装设置崩溃监听捕获器
             CrashHandler2.getInstance().install();
-            CrashHandler2.getInstance().crashListener = new CrashHandler(analyInfo);  //安装崩溃处理器
+            CrashHandler2.getInstance().listener = new CrashHandler(analyInfo);  //安装崩溃处理器
 
             if (!TextUtils.isEmpty(AnalyticsPrefs.getInstance().getDeviceOaid())) {
                 analyInfo.currentReport.setOaid(AnalyticsPrefs.getInstance().getDeviceOaid());
@@ -252,7 +252,7 @@ public class AnalyticsSession {
         if (TextUtils.isEmpty(AnalyticsPrefs.getInstance().getAndroidId())) {
             String androidId = "";
             try {
-                androidId = android.provider.Settings.System.getString(CommonUtils.appContext.getApplicationContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+                androidId = android.provider.Settings.Secure.getString(CommonUtils.appContext.getApplicationContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
             } catch (Exception e) {
                 e.printStackTrace();
                 androidId = "";

@@ -259,7 +259,7 @@ public class NTAnalytics {
      * @param param    扩展参数
      * @param callBack 请求回调
      */
-    public void reportSls(Context context, Map<String, Object> param, ResponseCallBack callBack) {
+    public void reportSls(Context context, Map<String, Object> param, ResultCallback<AnalyticsCommonBean> callBack) {
 
         AnalyticsSession instance = AnalyticsSession.getInstance();
         String eventId = getEventId();
