@@ -44,6 +44,11 @@ public final class HttpCallback implements Callback {
                 if (callback != null) {
                     callback.onResult(result);
                 }
+            } else {
+                response.close();
+                if (callback != null) {
+                    callback.cacheReportNetworkFailure(response.toString());
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -264,7 +264,7 @@ public class NTAnalytics {
         AnalyticsSession instance = AnalyticsSession.getInstance();
         String eventId = getEventId();
         String uid = getUID();
-        int isLogin = getIsLogin();
+        int isLogin = getIsLogin() == null ? 0 : getIsLogin();
         LogEntry entry = new LogEntry();
         instance.sender = new ReportSender(instance.debugMode);
         try {

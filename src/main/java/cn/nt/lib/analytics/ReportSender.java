@@ -117,7 +117,8 @@ public class ReportSender {
             AnalyticsPrefs prefs = AnalyticsPrefs.getInstance();
             Mac mac = Mac.getInstance("HmacSHA1");
             mac.init(new SecretKeySpec(prefs.getAccessKeySecret().getBytes("UTF-8"), "HmacSHA1"));
-            String content = "POST\n" + contentMd5 + "\napplication/json\n" + date + "\n" + path;
+            String content = "POST\n" + contentMd5 + "\napplication/json\n" + date
+                    + "\nx-acs-security-token:" + prefs.getSecurityToken() + "\n" + path;
             String signature = Base64.encodeToString(mac.doFinal(content.getBytes("UTF-8")), Base64.NO_WRAP);
 
             Request request = new Request.Builder().url("https://sls.stats.example" + path)

@@ -24,6 +24,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import cn.nt.lib.analytics.stub.StatsServer;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.QueueDispatcher;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
@@ -50,6 +52,7 @@ public class NTAnalyticsTest {
         CrashHandler2.instance = null;
         CommonUtils.appContext = null;
         NTAnalytics.deviceMac = false;
+        NTAnalytics.isLogin = null;
         ErrorConfig.errorTime = 5;
         System.clearProperty("msa.oaid");
         originalHandler = Thread.getDefaultUncaughtExceptionHandler();
@@ -311,6 +314,23 @@ public class NTAnalyticsTest {
         LogEntry entry = takeLogEntry();
         assertEquals("click", entry.content);
         assertEquals("u1", entry.type);
+    }
+
+    @Test
+    public void reportSlsBeforeSetIsLoginSendsLevelZero() throws Exception {
+        init();
+        new NTAnalytics().reportSls(app, Collections.<String, Object>emptyMap(), null);
+        assertEquals(0, takeLogEntry().level);
+    }
+
+    @Test
+    public void refusedUploadIsToldAndCached() throws Exception {
+        init();
+        stats.server.setDispatcher(new QueueDispatcher());
+        stats.server.enqueue(new MockResponse().setResponseCode(500));
+        reportSls();
+        assertNotNull(failure);
+        assertNotEquals("", AnalyticsPrefs.getInstance().getSlsLog());
     }
 
     @Test

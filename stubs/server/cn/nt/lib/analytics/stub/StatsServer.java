@@ -92,7 +92,8 @@ public class StatsServer extends Dispatcher {
             }
             Mac mac = Mac.getInstance("HmacSHA1");
             mac.init(new SecretKeySpec(credential[0].getBytes("UTF-8"), "HmacSHA1"));
-            String content = "POST\n" + md5 + "\napplication/json\n" + request.getHeader("Date") + "\n" + path;
+            String content = "POST\n" + md5 + "\napplication/json\n" + request.getHeader("Date")
+                    + "\nx-acs-security-token:" + credential[1] + "\n" + path;
             return Base64.getEncoder().encodeToString(mac.doFinal(content.getBytes("UTF-8"))).equals(parts[1]);
         } catch (Exception e) {
             return false;
