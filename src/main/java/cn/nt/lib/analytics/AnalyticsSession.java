@@ -77,63 +77,63 @@ public class AnalyticsSession {
     /**
      * 页面回调处理
      *
-     * @param analyInfo 会话实例
+     * @param session 会话实例
      * @param activity  当前Activity
      */
-    public static void onAppStart(AnalyticsSession analyInfo, Activity activity) {
-        analyInfo.inBackground = false;
+    public static void onAppStart(AnalyticsSession session, Activity activity) {
+        session.inBackground = false;
 
-        hanleAppStart(analyInfo, activity);
+        handleAppStart(session, activity);
     }
 
     /**
      * 页面回调处理
      *
-     * @param analyInfo 会话实例
+     * @param session 会话实例
      * @param activity  当前Activity
      */
-    private static void hanleAppStart(AnalyticsSession analyInfo, Activity activity) {
-        if (analyInfo.sessionStartTime == 0) {
+    private static void handleAppStart(AnalyticsSession session, Activity activity) {
+        if (session.sessionStartTime == 0) {
 
             Logger.debug("app start");
 
-            analyInfo.sessionStartTime = System.currentTimeMillis() / 1000;
-            analyInfo.currentReport = CommonUtils.buildReport("open", analyInfo.sessionStartTime, analyInfo.sessionStartTime);
+            session.sessionStartTime = System.currentTimeMillis() / 1000;
+            session.currentReport = CommonUtils.buildReport("open", session.sessionStartTime, session.sessionStartTime);
 
             //为启动程序安装设置崩溃监听捕获器
-            CrashHandler2.getInstance().install();
-            CrashHandler2.getInstance().listener = new CrashHandler(analyInfo);  //安装崩溃处理器
+            CrashCatcher.getInstance().install();
+            CrashCatcher.getInstance().listener = new CrashHandler(session);  //安装崩溃处理器
 
             if (!TextUtils.isEmpty(AnalyticsPrefs.getInstance().getDeviceOaid())) {
-                analyInfo.currentReport.setOaid(AnalyticsPrefs.getInstance().getDeviceOaid());
+                session.currentReport.setOaid(AnalyticsPrefs.getInstance().getDeviceOaid());
             }
             //上报
-            if (TextUtils.isEmpty(analyInfo.currentReport.getOaid()) && AnalyticsPrefs.getInstance().getDeviceSupportOaid() != 0) {
+            if (TextUtils.isEmpty(session.currentReport.getOaid()) && AnalyticsPrefs.getInstance().getDeviceSupportOaid() != 0) {
                 //oiad 没读取到
                 //进行存储
-                analyInfo.cacheReport(analyInfo.currentReport);
+                session.cacheReport(session.currentReport);
             } else {
                 //进行判空，因为可能会在页面接收回调前产生异常事件，此时Appid可能为空
-                if (analyInfo.initialized && TextUtils.isEmpty(analyInfo.currentReport.getAppid())) {
-                    analyInfo.currentReport = CommonUtils.buildReport("crash", analyInfo.sessionStartTime, System.currentTimeMillis() / 1000);
+                if (session.initialized && TextUtils.isEmpty(session.currentReport.getAppid())) {
+                    session.currentReport = CommonUtils.buildReport("crash", session.sessionStartTime, System.currentTimeMillis() / 1000);
                 }
-                analyInfo.sendReport(analyInfo.currentReport);
+                session.sendReport(session.currentReport);
             }
         } else {
-            analyInfo.sessionStartTime = System.currentTimeMillis() / 1000;
-            if (analyInfo.sessionStartTime - analyInfo.lastBackTime > 30) {
-                analyInfo.currentReport = CommonUtils.buildReport("open", analyInfo.sessionStartTime, analyInfo.sessionStartTime);
+            session.sessionStartTime = System.currentTimeMillis() / 1000;
+            if (session.sessionStartTime - session.lastBackTime > 30) {
+                session.currentReport = CommonUtils.buildReport("open", session.sessionStartTime, session.sessionStartTime);
 
                 if (!TextUtils.isEmpty(AnalyticsPrefs.getInstance().getDeviceOaid())) {
-                    analyInfo.currentReport.setOaid(AnalyticsPrefs.getInstance().getDeviceOaid());
+                    session.currentReport.setOaid(AnalyticsPrefs.getInstance().getDeviceOaid());
                 }
                 //上报
-                if (TextUtils.isEmpty(analyInfo.currentReport.getOaid()) && AnalyticsPrefs.getInstance().getDeviceSupportOaid() != 0) {
+                if (TextUtils.isEmpty(session.currentReport.getOaid()) && AnalyticsPrefs.getInstance().getDeviceSupportOaid() != 0) {
                     //oiad 没读取到
                     //进行存储
-                    analyInfo.cacheReport(analyInfo.currentReport);
+                    session.cacheReport(session.currentReport);
                 } else {
-                    analyInfo.sendReport(analyInfo.currentReport);
+                    session.sendReport(session.currentReport);
                 }
             }
         }
@@ -142,38 +142,38 @@ public class AnalyticsSession {
     /**
      * 页面回调处理
      *
-     * @param analyInfo 会话实例
+     * @param session 会话实例
      * @param activity  当前Activity
      */
-    public static void onAppStop(AnalyticsSession analyInfo, Activity activity) {
-        analyInfo.inBackground = true;
+    public static void onAppStop(AnalyticsSession session, Activity activity) {
+        session.inBackground = true;
         //计算出前后台切换的时间差，用于时长统计
-        long tmpTime = System.currentTimeMillis() / 1000;
-        if (tmpTime - analyInfo.lastBackTime >= ErrorConfig.errorTime) {
-            analyInfo.lastBackTime = System.currentTimeMillis() / 1000;
+        long backTime = System.currentTimeMillis() / 1000;
+        if (backTime - session.lastBackTime >= ErrorConfig.errorTime) {
+            session.lastBackTime = System.currentTimeMillis() / 1000;
 
-            if (analyInfo.currentReport != null) {
-                analyInfo.currentReport.setBehavior("back");
-                analyInfo.currentReport.setTimeBefore(analyInfo.sessionStartTime + "");
-                analyInfo.currentReport.setTimeHappen(tmpTime + "");
+            if (session.currentReport != null) {
+                session.currentReport.setBehavior("back");
+                session.currentReport.setTimeBefore(session.sessionStartTime + "");
+                session.currentReport.setTimeHappen(backTime + "");
             } else {
-                analyInfo.currentReport = CommonUtils.buildReport("back", analyInfo.sessionStartTime, tmpTime);
+                session.currentReport = CommonUtils.buildReport("back", session.sessionStartTime, backTime);
             }
 
             if (!TextUtils.isEmpty(AnalyticsPrefs.getInstance().getDeviceOaid())) {
-                analyInfo.currentReport.setOaid(AnalyticsPrefs.getInstance().getDeviceOaid());
+                session.currentReport.setOaid(AnalyticsPrefs.getInstance().getDeviceOaid());
             }
             //上报
-            if (TextUtils.isEmpty(analyInfo.currentReport.getOaid()) && AnalyticsPrefs.getInstance().getDeviceSupportOaid() != 0) {
+            if (TextUtils.isEmpty(session.currentReport.getOaid()) && AnalyticsPrefs.getInstance().getDeviceSupportOaid() != 0) {
                 //oiad 没读取到
                 //进行存储
-                analyInfo.cacheReport(analyInfo.currentReport);
+                session.cacheReport(session.currentReport);
             } else {
                 //进行判空，因为可能会在页面接收回调前产生异常事件，此时Appid可能为空
-                if (analyInfo.initialized && TextUtils.isEmpty(analyInfo.currentReport.getAppid())) {
-                    analyInfo.currentReport = CommonUtils.buildReport("back", analyInfo.sessionStartTime, tmpTime);
+                if (session.initialized && TextUtils.isEmpty(session.currentReport.getAppid())) {
+                    session.currentReport = CommonUtils.buildReport("back", session.sessionStartTime, backTime);
                 }
-                analyInfo.sendReport(analyInfo.currentReport);
+                session.sendReport(session.currentReport);
             }
         }
 

@@ -1,15 +1,15 @@
 package cn.nt.lib.analytics;
 
-public class CrashHandler2 implements Thread.UncaughtExceptionHandler {
+public class CrashCatcher implements Thread.UncaughtExceptionHandler {
     public CrashListener listener;
     public Thread.UncaughtExceptionHandler defaultHandler;
-    public static CrashHandler2 instance;
+    public static CrashCatcher instance;
 
-    public static CrashHandler2 getInstance() {
+    public static CrashCatcher getInstance() {
         if (instance == null) {
-            synchronized (CrashHandler2.class) {
+            synchronized (CrashCatcher.class) {
                 if (instance == null) {
-                    instance = new CrashHandler2();
+                    instance = new CrashCatcher();
                 }
             }
         }

@@ -7,8 +7,8 @@ public class CrashHandler implements CrashListener {
 
     public final AnalyticsSession owner;
 
-    public CrashHandler(AnalyticsSession analyInfo) {
-        owner = analyInfo;
+    public CrashHandler(AnalyticsSession session) {
+        owner = session;
     }
 
     @Override

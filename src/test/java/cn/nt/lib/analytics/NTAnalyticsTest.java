@@ -49,7 +49,7 @@ public class NTAnalyticsTest {
     public void setUp() throws Exception {
         AnalyticsSession.instance = null;
         AnalyticsPrefs.instance = null;
-        CrashHandler2.instance = null;
+        CrashCatcher.instance = null;
         CommonUtils.appContext = null;
         NTAnalytics.deviceMac = false;
         NTAnalytics.isLogin = null;
