@@ -38,9 +38,9 @@ public final class HttpCallback implements Callback {
         Logger.debug("send message succeed:" + response);
         try {
             if (response.body() != null && response.isSuccessful()) {
-                String swift = response.body().string();
-                Logger.debug("send message succeed:" + swift);
-                AnalyticsCommonBean result = (AnalyticsCommonBean) CommonUtils.fromJson(swift, responseType);
+                String body = response.body().string();
+                Logger.debug("send message succeed:" + body);
+                AnalyticsCommonBean result = (AnalyticsCommonBean) CommonUtils.fromJson(body, responseType);
                 if (callback != null) {
                     callback.onResult(result);
                 }
