@@ -115,7 +115,7 @@ public class CommonUtils {
         bean.setUid(TextUtils.isEmpty(uid) ? "" : uid);
         bean.setTimeBefore(before_use + "");
         bean.setTimeHappen(happen + "");
-        bean.setSdkVersion("110");
+        bean.setSdkVersion(NTAnalytics.getVersionCode() + "");
         //获取真实的IMEI
         bean.setImeiO(AnalyticsPrefs.getInstance().getRealImei());
         //获取AndroidId

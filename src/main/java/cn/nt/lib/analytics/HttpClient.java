@@ -3,8 +3,6 @@ package cn.nt.lib.analytics;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Handler;
-import android.os.Looper;
 
 import java.util.concurrent.TimeUnit;
 
@@ -17,10 +15,6 @@ import okhttp3.RequestBody;
 public class HttpClient {
     public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
     public static OkHttpClient client;
-
-    static {
-        new Handler(Looper.getMainLooper());
-    }
 
 
     public static OkHttpClient getClient() {

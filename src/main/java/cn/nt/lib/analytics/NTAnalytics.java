@@ -169,15 +169,13 @@ public class NTAnalytics {
             Logger.error("channel is empty", null);
             return false;
         }
-        AnalyticsPrefs appIdPrefs = AnalyticsPrefs.getInstance();
-        appIdPrefs.editor.putString("NT_ANALYTICS_APPID", appid);
-        appIdPrefs.editor.commit();
-        AnalyticsPrefs appKeyPrefs = AnalyticsPrefs.getInstance();
-        appKeyPrefs.editor.putString("NT_ANALYTICS_APPKEY", app_key);
-        appKeyPrefs.editor.commit();
-        AnalyticsPrefs channelPrefs = AnalyticsPrefs.getInstance();
-        channelPrefs.editor.putString("NT_ANALYTICS_CHANNEL", channel);
-        channelPrefs.editor.commit();
+        AnalyticsPrefs prefs = AnalyticsPrefs.getInstance();
+        prefs.editor.putString("NT_ANALYTICS_APPID", appid);
+        prefs.editor.commit();
+        prefs.editor.putString("NT_ANALYTICS_APPKEY", app_key);
+        prefs.editor.commit();
+        prefs.editor.putString("NT_ANALYTICS_CHANNEL", channel);
+        prefs.editor.commit();
         return true;
     }
 
@@ -196,8 +194,7 @@ public class NTAnalytics {
      * @return String
      */
     public static String getRealIMEI() {
-        String imei = AnalyticsPrefs.getInstance().getRealImei();
-        return imei;
+        return AnalyticsPrefs.getInstance().getRealImei();
     }
 
     /**
@@ -206,8 +203,7 @@ public class NTAnalytics {
      * @return String
      */
     public static String getOaid() {
-        String oaid = AnalyticsPrefs.getInstance().getDeviceOaid();
-        return oaid;
+        return AnalyticsPrefs.getInstance().getDeviceOaid();
     }
 
     /**
@@ -216,8 +212,7 @@ public class NTAnalytics {
      * @return String
      */
     public static String getAndroidId() {
-        String id = AnalyticsPrefs.getInstance().getAndroidId();
-        return id;
+        return AnalyticsPrefs.getInstance().getAndroidId();
     }
 
     /**
@@ -226,8 +221,7 @@ public class NTAnalytics {
      * @return String
      */
     public static String getUaId() {
-        String id = AnalyticsPrefs.getInstance().getDeviceUa();
-        return id;
+        return AnalyticsPrefs.getInstance().getDeviceUa();
     }
 
     public static boolean isDeviceMac() {
